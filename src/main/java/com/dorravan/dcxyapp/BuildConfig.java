@@ -1,0 +1,5 @@
+package com.dorravan.dcxyapp;
+
+public final class BuildConfig {
+	public static final boolean DEBUG = true;
+}
