@@ -128,7 +128,7 @@ public class MainActivity extends Activity {
 		// 底层布局
 		LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, dip2px(this, 3));
-		pbDayo = new ProgressBar(this);
+		pbDayo = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
 		flDayo.addView(pbDayo, llp);
 
 		dgDayo = new ProgressDialog(this);

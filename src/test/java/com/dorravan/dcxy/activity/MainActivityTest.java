@@ -18,8 +18,11 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import java.io.ByteArrayOutputStream;
@@ -37,6 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Starts MainActivity from the launcher intent; the page's bridge calls are made here in the page's place. */
@@ -96,6 +100,26 @@ public class MainActivityTest {
 		assertEquals(DEVICE_ID, imei.get(activity));
 		assertEquals("http://www.vendor.example/v1/views/telScreen/xcdy/xcdyIndex.jsp", page.postedUrl);
 		assertTrue(page.postedData, page.postedData.contains("&applicantGender=M&applicantBirthDay=1990-03-07&"));
+	}
+
+	@Test
+	public void pageLoadingShowsProgressAndDialog() {
+		WebChromeClient chrome = page.getWebChromeClient();
+		chrome.onProgressChanged(webView, 50);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		assertEquals(50, bar.getProgress());
+		chrome.onProgressChanged(webView, 100);
+		assertEquals(View.INVISIBLE, bar.getVisibility());
+		chrome.onProgressChanged(webView, 10);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+
+		WebViewClient client = page.getWebViewClient();
+		client.onPageStarted(webView, PAGE, null);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		client.onPageFinished(webView, PAGE);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(client.shouldOverrideUrlLoading(webView, PAGE + "/next"));
+		assertEquals(PAGE + "/next", page.getLastLoadedUrl());
 	}
 
 	@Test
