@@ -188,6 +188,16 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void brightnessRestoreKeepsManualMode() {
+		ContentResolver settings = activity.getContentResolver();
+		Settings.System.putInt(settings, SCREEN_BRIGHTNESS_MODE, SCREEN_BRIGHTNESS_MODE_MANUAL);
+		activity.setBrightness();
+		activity.resetBrightness();
+		idle();
+		assertEquals(SCREEN_BRIGHTNESS_MODE_MANUAL, Settings.System.getInt(settings, SCREEN_BRIGHTNESS_MODE, -1));
+	}
+
+	@Test
 	public void pauseShowsQrOnlyAtPositionOne() {
 		controller.pause();
 		idle();
