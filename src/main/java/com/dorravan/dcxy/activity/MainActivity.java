@@ -38,9 +38,9 @@ public class MainActivity extends Activity {
 	private String tradeno;
 	private String primaryMarket;
 
-	private String loginUrl = "http://www.vendor.example/v1/start";// 路由
+	private String loginUrl = "https://www.vendor.example/v1/start";// 路由
 	private String initUrl = "https://portal.insurer.example/app-mp/product/jd/login.jsp";// 路由
-	private String xcdyUrl = "http://www.vendor.example/v1/views/telScreen/xcdy/xcdyIndex.jsp";// 路由
+	private String xcdyUrl = "https://www.vendor.example/v1/views/telScreen/xcdy/xcdyIndex.jsp";// 路由
 
 	private String position = "0";				// 当前web的位置
 	

@@ -61,7 +61,7 @@ public class MainActivityTest {
 	}
 
 	static final String DEVICE_ID = "860123456789012";
-	static final String PAGE = "http://www.vendor.example/v1/page";
+	static final String PAGE = "https://www.vendor.example/v1/page";
 
 	ActivityController<? extends MainActivity> controller;
 	MainActivity activity;
@@ -98,7 +98,7 @@ public class MainActivityTest {
 		imei.setAccessible(true);
 		System.out.println("device ID read: " + imei.get(activity));
 		assertEquals(DEVICE_ID, imei.get(activity));
-		assertEquals("http://www.vendor.example/v1/views/telScreen/xcdy/xcdyIndex.jsp", page.postedUrl);
+		assertEquals("https://www.vendor.example/v1/views/telScreen/xcdy/xcdyIndex.jsp", page.postedUrl);
 		assertTrue(page.postedData, page.postedData.contains("&applicantGender=M&applicantBirthDay=1990-03-07&"));
 	}
 
@@ -155,7 +155,7 @@ public class MainActivityTest {
 	public void orderNoPostsToStartUrl() {
 		activity.getOrderNo("20261216001");
 		idle();
-		assertEquals("http://www.vendor.example/v1/start", page.postedUrl);
+		assertEquals("https://www.vendor.example/v1/start", page.postedUrl);
 		assertEquals("imei=" + DEVICE_ID + "&tradeno=20261216001&type=1&primaryMarket=BXSCZZK", page.postedData);
 	}
 
