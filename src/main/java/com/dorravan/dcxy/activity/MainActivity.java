@@ -3,8 +3,11 @@ package com.dorravan.dcxy.activity;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.view.Gravity;
@@ -175,7 +178,18 @@ public class MainActivity extends Activity {
 	final class MyWebViewClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			view.loadUrl(url);
+			// 只有本应用路由主机的 https 页面在此打开（可调用 client/insurance），其它链接交给浏览器
+			Uri uri = Uri.parse(url);
+			if ("https".equals(uri.getScheme()) && (Uri.parse(loginUrl).getHost().equals(uri.getHost())
+					|| Uri.parse(initUrl).getHost().equals(uri.getHost()))) {
+				view.loadUrl(url);
+			} else {
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, uri));
+				} catch (ActivityNotFoundException e) {
+					// 没有能打开此链接的应用
+				}
+			}
 			return true;
 		}
 

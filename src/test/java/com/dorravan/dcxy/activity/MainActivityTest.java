@@ -120,6 +120,11 @@ public class MainActivityTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(client.shouldOverrideUrlLoading(webView, PAGE + "/next"));
 		assertEquals(PAGE + "/next", page.getLastLoadedUrl());
+		for (String outside : new String[] {"http://www.vendor.example/v1/next", "https://other.example/"}) {
+			assertTrue(client.shouldOverrideUrlLoading(webView, outside));
+			assertEquals(outside, shadowOf(activity).getNextStartedActivity().getDataString());
+		}
+		assertEquals(PAGE + "/next", page.getLastLoadedUrl());
 	}
 
 	@Test
