@@ -61,7 +61,11 @@ public class MainActivity extends Activity {
 		primaryMarket = "BXSCZZK";
 
 		telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		imei = telephonyManager.getDeviceId();
+		try {
+			imei = telephonyManager.getDeviceId();
+		} catch (SecurityException e) {
+			// 未获准读取设备号（Android 6 起需用户授权，10 起不再提供），imei 留空
+		}
 
 		String url = xcdyUrl;
 		String applicantName = "abc";

@@ -100,6 +100,9 @@ public class MainActivityTest {
 		assertEquals(DEVICE_ID, imei.get(activity));
 		assertEquals("https://www.vendor.example/v1/views/telScreen/xcdy/xcdyIndex.jsp", page.postedUrl);
 		assertTrue(page.postedData, page.postedData.contains("&applicantGender=M&applicantBirthDay=1990-03-07&"));
+
+		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		assertFalse(Robolectric.buildActivity(MainActivity.class).setup().get().isFinishing()); // starts without it too
 	}
 
 	@Test
