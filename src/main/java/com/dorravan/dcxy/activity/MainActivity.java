@@ -212,6 +212,7 @@ public class MainActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		dgDayo.dismiss();
 		wvDayo.destroy();
 		// 销毁页面时恢复之前的屏幕亮度
 		BrightnessUtil.setBrightness(this, savedBrightness);
